@@ -1,0 +1,8 @@
+package com.renrira.antithefalarm;
+
+/**
+ * Declares no fields or methods; instances carry no state or behaviour.
+ */
+public class SecuritiesAdapter {
+
+}
