@@ -64,7 +64,7 @@ public class PatternView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
-            mPattern.clear();
+            clearPattern();
         }
         for (int dot = 0; dot < 9; dot++) {
             if (!mPattern.contains(dot)
