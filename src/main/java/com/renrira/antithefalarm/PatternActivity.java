@@ -48,7 +48,7 @@ public class PatternActivity extends AppCompatActivity {
      * Static, so it is shared by every instance; null means no legacy camera is open.
      */
     private static Camera cam = null;
-    private boolean mStopFlashLight = false;
+    private volatile boolean mStopFlashLight = false;
     private boolean mObserverActivated = false;
 
     SettingsContentObserver mSettingsContentObserver;
@@ -155,6 +155,13 @@ public class PatternActivity extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "You cannot go back on this stage", Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A rotated or recreated screen starts its own alarm, so this one's must not outlive it.
+        cancelNotifications();
+        super.onDestroy();
     }
 
     private void vibrate(int loop) {
@@ -287,12 +294,12 @@ public class PatternActivity extends AppCompatActivity {
     private void flashLight() {
         boolean flashLight = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notifications_flashlight", true);
         if (flashLight) {
+            mStopFlashLight = false;
             mFlashLightThread = new Thread(new Runnable() {
                 int i = 0;
                 long blinkDelay = 30; //Delay in ms
                 @Override
                 public void run() {
-                    mStopFlashLight = false;
                     // Below API 23 the legacy Camera torch is used; from 23 on,
                     // CameraManager.setTorchMode.
                     if (Build.VERSION.SDK_INT < 23) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,22 @@ public class PatternActivityTest {
         assertTrue(shadowOf(context.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
         assertFalse(torchOn());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotatingTheSoundingAlarmLeavesNothingOfTheOldScreenRunning() throws Exception {
+        prefs.edit().putString("PATTERN", patternString(STORED)).commit();
+        ActivityController<PatternActivity> screen = Robolectric.buildActivity(PatternActivity.class,
+                new Intent(context, PatternActivity.class).putExtra("PASSWORD_MODE_TYPE", 1)).setup();
+        MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mPlayer");
+        Thread torch = ReflectionHelpers.getField(screen.get(), "mFlashLightThread");
+        screen.recreate();
+
+        disarm(screen.get());
+        torch.join(2000);
+        assertFalse(torch.isAlive());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(shadowOf(context.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
