@@ -135,9 +135,7 @@ public class PatternActivityTest {
 
     @Test
     public void rotatingTheSoundingAlarmLeavesNothingOfTheOldScreenRunning() throws Exception {
-        prefs.edit().putString("PATTERN", patternString(STORED)).commit();
-        ActivityController<PatternActivity> screen = Robolectric.buildActivity(PatternActivity.class,
-                new Intent(context, PatternActivity.class).putExtra("PASSWORD_MODE_TYPE", 1)).setup();
+        ActivityController<PatternActivity> screen = storeAndSetUp(1);
         MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mPlayer");
         Thread torch = ReflectionHelpers.getField(screen.get(), "mFlashLightThread");
         screen.recreate();
@@ -166,8 +164,13 @@ public class PatternActivityTest {
     }
 
     private PatternActivity storeAndStart(int mode) {
+        return storeAndSetUp(mode).get();
+    }
+
+    private ActivityController<PatternActivity> storeAndSetUp(int mode) {
         prefs.edit().putString("PATTERN", patternString(STORED)).commit();
-        return start(new Intent(context, PatternActivity.class).putExtra("PASSWORD_MODE_TYPE", mode));
+        return Robolectric.buildActivity(PatternActivity.class,
+                new Intent(context, PatternActivity.class).putExtra("PASSWORD_MODE_TYPE", mode)).setup();
     }
 
     private static PatternActivity start(Intent intent) {
