@@ -59,8 +59,8 @@ public class PatternActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern);
 
-        mPatternView = (PatternView) findViewById(R.id.patternView);
-        mTextview = (TextView) findViewById(R.id.textView);
+        mPatternView = findViewById(R.id.patternView);
+        mTextview = findViewById(R.id.textView);
 
         mAppPrefs = getSharedPreferences("APP_PREFERENCES", 0);
 
