@@ -62,7 +62,7 @@ public class PatternActivity extends AppCompatActivity {
         mPatternView = findViewById(R.id.patternView);
         mTextview = findViewById(R.id.textView);
 
-        mAppPrefs = getSharedPreferences("APP_PREFERENCES", 0);
+        mAppPrefs = getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
 
         // A missing extra gives 0, so the screen opens in set mode.
         mPatternType = getIntent().getIntExtra("PASSWORD_MODE_TYPE", 0);
@@ -302,7 +302,7 @@ public class PatternActivity extends AppCompatActivity {
                 public void run() {
                     // Below API 23 the legacy Camera torch is used; from 23 on,
                     // CameraManager.setTorchMode.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         while (true) {
                             if (mStopFlashLight) {
                                 break;
@@ -384,7 +384,7 @@ public class PatternActivity extends AppCompatActivity {
     }
 
     // MARK: For flash light
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void handleActionTurnOnFlashLight(Context context) {
         try {
             CameraManager camManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -396,7 +396,7 @@ public class PatternActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void handleActionTurnOffFlashLight(Context context) {
         try {
             CameraManager camManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);

@@ -53,7 +53,7 @@ public class PatternActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("APP_PREFERENCES", 0);
+        prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         audio = context.getSystemService(AudioManager.class);
         vibrator = context.getSystemService(Vibrator.class);
         cameras = context.getSystemService(CameraManager.class);
